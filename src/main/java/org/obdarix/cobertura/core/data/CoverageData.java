@@ -3,8 +3,9 @@ package org.obdarix.cobertura.core.data;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class CoverageData {
 
     private static final ConcurrentMap<String, ConcurrentMap<Integer, AtomicLong>> COUNTS =
-            new ConcurrentSkipListMap<>();
+            new ConcurrentHashMap<>();
 
     /**
      * <p>
@@ -26,7 +27,7 @@ public class CoverageData {
      * @param line      source line
      */
     public static void register(String className, int line) {
-        COUNTS.computeIfAbsent(className, name -> new ConcurrentSkipListMap<>())
+        COUNTS.computeIfAbsent(className, name -> new ConcurrentHashMap<>())
                 .putIfAbsent(line, new AtomicLong());
     }
 
@@ -44,14 +45,14 @@ public class CoverageData {
 
     /**
      * <p>
-     * Write one "class line hits" line per source line
+     * Write one "class line hits" line per source line, sorted here so that hits stay two hash lookups
      * </p>
      *
      * @param writer where to write
      */
     public static void write(Writer writer) throws IOException {
-        for (Map.Entry<String, ConcurrentMap<Integer, AtomicLong>> clazz : COUNTS.entrySet()) {
-            for (Map.Entry<Integer, AtomicLong> line : clazz.getValue().entrySet()) {
+        for (Map.Entry<String, ConcurrentMap<Integer, AtomicLong>> clazz : new TreeMap<>(COUNTS).entrySet()) {
+            for (Map.Entry<Integer, AtomicLong> line : new TreeMap<>(clazz.getValue()).entrySet()) {
                 writer.write(clazz.getKey() + " " + line.getKey() + " " + line.getValue() + "\n");
             }
         }
