@@ -16,7 +16,11 @@ public class CoberturaAgent {
 
     private static final Logger logger = Logger.getLogger(CoberturaInstrument.class.getName());
 
-    private static final ExecutorService executorService = Executors.newFixedThreadPool(1);
+    private static final ExecutorService executorService = Executors.newFixedThreadPool(1, runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * <p>
@@ -35,7 +39,8 @@ public class CoberturaAgent {
                 @Override
                 public void run() {
                     IOutputRuntimeData outputRuntimeData = new TCPOutputServer();
-                    ServerSocket serverSocket = outputRuntimeData.createOutputServer(AgentBuilder.getPortOption());
+                    ServerSocket serverSocket = AgentBuilder.hasPortOption()
+                            ? outputRuntimeData.createOutputServer(AgentBuilder.getPortOption()) : null;
                     registerShutdownHook(inst, serverSocket);
                 }
             });

@@ -72,6 +72,10 @@ public class AgentBuilder extends AbstractAgentBuilder {
         return excludes;
     }
 
+    public static boolean hasPortOption() {
+        return options.containsKey(OptionEnum.PORT.getName());
+    }
+
     public static int getPortOption() {
         String port = options.get(OptionEnum.PORT.getName()).getValue();
         return Integer.parseInt(port);

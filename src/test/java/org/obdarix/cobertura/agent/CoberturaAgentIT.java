@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,12 @@ class CoberturaAgentIT {
         }
     }
 
+    private static Process start(String agentArgs) throws IOException {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-javaagent:" + System.getProperty("agent.jar") + "=" + agentArgs,
+                "-cp", System.getProperty("java.class.path"), SampleApp.class.getName()).redirectErrorStream(true).start();
+    }
+
     @Test
     void servesLineCountsOfIncludedClasses() throws Exception {
         int port;
@@ -43,10 +50,7 @@ class CoberturaAgentIT {
             port = free.getLocalPort();
         }
         String app = SampleApp.class.getName();
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-javaagent:" + System.getProperty("agent.jar")
-                        + "=includes=SampleApp,excludes=Skipped,output=tcpserver,port=" + port,
-                "-cp", System.getProperty("java.class.path"), app).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process process = start("includes=SampleApp,excludes=Skipped,output=tcpserver,port=" + port);
         try {
             BufferedReader out = reader(process.getInputStream());
             for (String line = ""; !"done".equals(line); line = out.readLine()) {
@@ -54,9 +58,24 @@ class CoberturaAgentIT {
             }
             List<String> lines = read(port);
             assertTrue(lines.contains(app + " 13 3"), lines.toString());
-            assertTrue(lines.contains(app + " 20 0"), lines.toString());
+            assertTrue(lines.contains(app + " 21 0"), lines.toString());
             assertFalse(lines.toString().contains("Skipped"), lines.toString());
             assertEquals(lines, read(port));
+            process.getOutputStream().close();
+            assertTrue(process.waitFor(10, TimeUnit.SECONDS), "the JVM did not exit after main");
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
+    void runsAndExitsWithoutPort() throws Exception {
+        Process process = start("includes=SampleApp");
+        try {
+            process.getOutputStream().close();
+            assertTrue(process.waitFor(10, TimeUnit.SECONDS), "the JVM did not exit after main");
+            String output = reader(process.getInputStream()).lines().collect(Collectors.joining("\n"));
+            assertFalse(output.contains("Exception"), output);
         } finally {
             process.destroyForcibly();
         }

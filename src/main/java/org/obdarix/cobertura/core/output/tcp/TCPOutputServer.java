@@ -23,7 +23,7 @@ public class TCPOutputServer implements IOutputRuntimeData {
     public ServerSocket createOutputServer(int port) {
         try {
             ServerSocket serverSocket = new ServerSocket(port);
-            new Thread(() -> {
+            Thread thread = new Thread(() -> {
                 while (!serverSocket.isClosed()) {
                     try (Socket socket = serverSocket.accept();
                          Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
@@ -32,7 +32,9 @@ public class TCPOutputServer implements IOutputRuntimeData {
                         // socket closed at shutdown, or the client left
                     }
                 }
-            }, "OpenCobertura-TCPOutputServer").start();
+            }, "OpenCobertura-TCPOutputServer");
+            thread.setDaemon(true);
+            thread.start();
             return serverSocket;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
