@@ -39,7 +39,6 @@ public class CoberturaTransformer implements ClassFileTransformer {
      * @return byte[]
      */
     private byte[] modifyClass(byte[] classBuffer, String className) {
-        CoberturaInstrument coberturaInstrument = new CoberturaInstrument();
-        return coberturaInstrument.instrument(classBuffer, className);
+        return new CoberturaInstrument().instrument(classBuffer, className);
     }
 }
