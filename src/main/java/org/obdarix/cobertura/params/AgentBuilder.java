@@ -19,9 +19,7 @@ public class AgentBuilder extends AbstractAgentBuilder {
 
         String[] agentParams = agentArgs.split(",");
 
-        for (int i = 0; i < agentParams.length; i++) {
-
-            String agentParam = agentParams[i];
+        for (String agentParam : agentParams) {
 
             String[] options = agentParam.split("=");
             validation(options[0]);
