@@ -19,7 +19,7 @@ public abstract class AbstractAgentBuilder {
 
     public boolean isInclude(String className) {
         for (AgentOption agentOption : getIncludes()) {
-            if (matcher(className, agentOption)) {
+            if (matches(className, agentOption)) {
                 return true;
             }
         }
@@ -28,7 +28,7 @@ public abstract class AbstractAgentBuilder {
 
     public boolean isExclude(String className) {
         for (AgentOption agentOption : getExcludes()) {
-            if (matcher(className, agentOption)) {
+            if (matches(className, agentOption)) {
                 return true;
             }
         }
@@ -70,10 +70,10 @@ public abstract class AbstractAgentBuilder {
     }
 
 
-    private boolean matcher(String className, AgentOption agentOption) {
-        String patternValue = className.replaceAll("/", ".");
+    private boolean matches(String className, AgentOption agentOption) {
+        String dottedClassName = className.replaceAll("/", ".");
         Pattern pattern = Pattern.compile(agentOption.getValue());
-        Matcher matcher = pattern.matcher(patternValue);
+        Matcher matcher = pattern.matcher(dottedClassName);
         return matcher.find();
     }
 }
